@@ -262,11 +262,6 @@ public class RadarActivity extends Activity implements SensorEventListener {
             rotateAnimationRadar = null;
         }
 
-        // dispose ////////////////////////////////////////////////////////////
-        if (sensorManager != null) {
-            sensorManager = null;
-        }
-
         BitmapDrawable tmpBitmapDrawable;
         Bitmap tmpBitmap;
 
