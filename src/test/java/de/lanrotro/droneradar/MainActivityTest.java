@@ -62,7 +62,7 @@ public class MainActivityTest {
     }
 
     /** Clicks a button of the latest dialog; the dialog handles it on the main looper. */
-    static void clickDialogButton(int which) {
+    private static void clickDialogButton(int which) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
