@@ -105,8 +105,8 @@ public class MainActivity extends Activity {
         int prefsStartFirst = prefs.getInt("appStartFirst", 0);
         int prefsLastNewAppCheck = prefs.getInt("appLastNewMsg", 0);
         // The counter is raised before it is saved, so the first launch stores 1. The checks below
-        // see this launch's number.
-        prefsStartCounter += 1;
+        // see this launch's number. A recreation after a configuration change is no new start.
+        if (savedInstanceState == null) { prefsStartCounter += 1; }
 
         SharedPreferences.Editor prefEditor = prefs.edit();
         prefEditor.putInt("appStartCounter", prefsStartCounter);

@@ -701,9 +701,11 @@ public class RadarActivity extends Activity implements SensorEventListener {
                                         // New point: loudest and longest signal, with volume 80, a
                                         // 250 ms tone and a 40 ms vibration.
                                         if (playBeep) {
-                                            // A new ToneGenerator is created for every beep.
+                                            // A new ToneGenerator is created for every beep and
+                                            // released once its tone has played.
                                             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 80);
                                             toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 250);
+                                            handler.postDelayed(toneGenerator::release, 250);
                                         }
                                         if (doVibrate) {
                                             // The previous vibration is cancelled before the next
@@ -727,6 +729,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                                             if (playBeep) {
                                                 ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 60);
                                                 toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 100);
+                                                handler.postDelayed(toneGenerator::release, 100);
                                             }
                                             if (doVibrate) {
                                                 if (vibrator == null) {
@@ -742,6 +745,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                                             if (playBeep) {
                                                 ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 40);
                                                 toneGenerator.startTone(ToneGenerator.TONE_CDMA_PIP, 50);
+                                                handler.postDelayed(toneGenerator::release, 50);
                                             }
                                         }
                                     }

@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.ToneGenerator;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.preference.CheckBoxPreference;
@@ -27,13 +28,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToneGenerator;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.List;
 import java.util.Random;
@@ -41,7 +46,19 @@ import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = RadarActivityTest.CountingToneGenerator.class)
 public class RadarActivityTest {
+
+    /** Counts the tone generators that are released again. */
+    @Implements(ToneGenerator.class)
+    public static class CountingToneGenerator extends ShadowToneGenerator {
+        static int released;
+
+        @Implementation
+        protected void release() {
+            released++;
+        }
+    }
 
     /**
      * The radar's dice: each draw gives the middle of its range (no new point), or the value
@@ -106,6 +123,7 @@ public class RadarActivityTest {
 
     @Test
     public void startSpinsTheScannerAndTicksBeepAndVibrateByTheRulesAndStopHidesAll() throws Exception {
+        CountingToneGenerator.released = 0;
         RadarActivity activity = build().setup().get();
         assertNotNull(bitmapOf(activity, R.id.ivRadarBackground));
         assertNotNull(bitmapOf(activity, R.id.ivRadarMiddlePoint));
@@ -133,6 +151,10 @@ public class RadarActivityTest {
         awaitBeeps(3);
         assertEquals(100, lastBeepMillis());
         assertEquals(20, shadowOf(vibrator()).getMilliseconds());
+
+        // each tone generator is released once its tone has played
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(3, CountingToneGenerator.released);
 
         button.performClick();
         assertNull(bitmapOf(activity, R.id.ivRadarScanner));
