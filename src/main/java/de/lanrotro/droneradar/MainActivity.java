@@ -43,9 +43,9 @@ public class MainActivity extends Activity {
     private final Integer timeNow = (int) (System.currentTimeMillis() / 1000);
 
 
-    private DisplayMetrics getDisplay = new DisplayMetrics();
-    private int getDisplayWidth, getDisplayHeight;
-    private float getDisplayScale;
+    private DisplayMetrics displayMetrics = new DisplayMetrics();
+    private int displayWidth, displayHeight;
+    private float displayScale;
     // new app check
     private static final int newAppCheckDelay = 24 * 60 * 60; // in seconds
     private Typeface layoutFontFace;
@@ -172,13 +172,13 @@ public class MainActivity extends Activity {
         // *******************************************************************************************
         // DYNAMIC LAYOUT
         // *******************************************************************************************
-        getDisplay = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(getDisplay);
-        getDisplayWidth = getDisplay.widthPixels;
-        getDisplayHeight = getDisplay.heightPixels;
+        displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        displayWidth = displayMetrics.widthPixels;
+        displayHeight = displayMetrics.heightPixels;
         // Scale relative to a 1080 px wide layout. On a 720 px screen it is 0.667, so the 140 px
         // title margins become 93 px.
-        getDisplayScale = getDisplayWidth / 1080f; // reference width
+        displayScale = displayWidth / 1080f; // reference width
 
         try {
             // A missing or unreadable font file falls back to the default typeface. The buttons
@@ -192,14 +192,14 @@ public class MainActivity extends Activity {
 
         ivTitle = (ImageView) findViewById(R.id.ivTitle);
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        logoParams.setMargins(0, (int) (140 * getDisplayScale), 0, (int) (140 * getDisplayScale));
+        logoParams.setMargins(0, (int) (140 * displayScale), 0, (int) (140 * displayScale));
         logoParams.gravity = Gravity.CENTER_HORIZONTAL;
         // The title is stretched to 960 x 114 reference pixels, for example 640 x 76 on a 720 px
         // wide screen. The decoded source bitmap is not kept.
         Bitmap logoBitmap = Bitmap.createScaledBitmap(
                 BitmapFactory.decodeResource(getResources(), R.drawable.title),
-                (int) (960 * getDisplayScale),
-                (int) (114 * getDisplayScale),
+                (int) (960 * displayScale),
+                (int) (114 * displayScale),
                 true
         );
         ivTitle.setImageBitmap(logoBitmap);
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // This one LayoutParams instance is shared by all six buttons, so any change to it affects
         // every button.
-        buttonParams.setMargins(0,0,0,(int)(60 * getDisplayScale)); // margin bottom
+        buttonParams.setMargins(0,0,0,(int)(60 * displayScale)); // margin bottom
         buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
         // add click listener and touch listener
         //
@@ -498,9 +498,9 @@ public class MainActivity extends Activity {
     public Bitmap drawButton(String text, String bordercolor, String backgroundcolor) {
         // The button size follows the screen width and the 1080 px reference. At 1080 px wide it
         // is 970 x 120; at 720 px the scale is 0.667, giving 720 - 73 = 647 x 80. It needs
-        // getDisplayWidth, getDisplayScale and layoutFontFace from onResume. Before that the width
+        // displayWidth, displayScale and layoutFontFace from onResume. Before that the width
         // is 0 and createBitmap throws.
-        Bitmap bitmap = Bitmap.createBitmap(getDisplayWidth - (int)(110 * getDisplayScale), (int)(120 * getDisplayScale), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(displayWidth - (int)(110 * displayScale), (int)(120 * displayScale), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
         Paint paint = new Paint();
@@ -530,11 +530,11 @@ public class MainActivity extends Activity {
         // setColor also sets alpha, so this must come after it; 200 of 255 makes the label
         // slightly see-through.
         paint.setAlpha(200);
-        paint.setTextSize(72 * getDisplayScale);
+        paint.setTextSize(72 * displayScale);
         paint.setFakeBoldText(false);
         // With Align.CENTER the x value is the text centre. The y value 84 * scale is the baseline
         // inside the 120 * scale button.
-        canvas.drawText(text, (bitmap.getWidth() / 2), (84 * getDisplayScale), paint);
+        canvas.drawText(text, (bitmap.getWidth() / 2), (84 * displayScale), paint);
 
         return bitmap;
     }

@@ -45,9 +45,9 @@ public class RadarActivity extends Activity implements SensorEventListener {
 
     private static final String APP_TAG = "de.lanrotro.droneradar";
     private final Integer timeNow = (int) (System.currentTimeMillis() / 1000L);
-    private int getDisplayWidth, getDisplayHeight;
-    private float getDisplayScale;
-    private DisplayMetrics getDisplay = new DisplayMetrics();
+    private int displayWidth, displayHeight;
+    private float displayScale;
+    private DisplayMetrics displayMetrics = new DisplayMetrics();
     private Typeface layoutFontFace;
     private String layoutButtonUpColor = "#00BCD4";
     private String layoutButtonDownColor = "#B2EBF2";
@@ -138,14 +138,14 @@ public class RadarActivity extends Activity implements SensorEventListener {
         super.onResume();
         Log.i(APP_TAG, "onResume RadarActivity");
 
-        getDisplay = new DisplayMetrics();
-        getWindowManager().getDefaultDisplay().getMetrics(getDisplay);
-        getDisplayWidth = getDisplay.widthPixels;
-        getDisplayHeight = getDisplay.heightPixels;
+        displayMetrics = new DisplayMetrics();
+        getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        displayWidth = displayMetrics.widthPixels;
+        displayHeight = displayMetrics.heightPixels;
         // Layout numbers assume a 1080 px wide design. For example, width 720 gives scale 0.667
         // and radarSize 720 - 80 = 640.
-        getDisplayScale = (float) getDisplayWidth / 1080;
-        radarSize = (int) (getDisplayWidth - (120 * getDisplayScale));
+        displayScale = (float) displayWidth / 1080;
+        radarSize = (int) (displayWidth - (120 * displayScale));
         try
         {
             layoutFontFace = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
@@ -162,9 +162,9 @@ public class RadarActivity extends Activity implements SensorEventListener {
         // SET TITLE /////////////////////////////////////////////////////////
         ivTitle = findViewById(R.id.ivTitle);
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        logoParams.setMargins(0, (int) (75 * getDisplayScale), 0, (int) (100 * getDisplayScale));
+        logoParams.setMargins(0, (int) (75 * displayScale), 0, (int) (100 * displayScale));
         logoParams.gravity = Gravity.CENTER_HORIZONTAL;
-        Bitmap logoBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.title), (int) (960 * getDisplayScale), (int) (114 * getDisplayScale), true);
+        Bitmap logoBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.title), (int) (960 * displayScale), (int) (114 * displayScale), true);
         ivTitle.setImageBitmap(logoBitmap);
         ivTitle.setLayoutParams(logoParams);
 
@@ -182,7 +182,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
 
         // SET RADAR START/STOP BUTTON ///////////////////////////////////////
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        buttonParams.setMargins(0, (int) (75 * getDisplayScale), 0, 0);
+        buttonParams.setMargins(0, (int) (75 * displayScale), 0, 0);
         buttonParams.gravity = Gravity.CENTER_HORIZONTAL;
         ivButtonStartRadar = findViewById(R.id.ivButtonStartRadar);
         ivButtonStartRadar.setLayoutParams(buttonParams);
@@ -419,7 +419,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
         // The button is 110*scale narrower than the screen and 120*scale high. The second
         // rectangle, inset 1 px, leaves a 1 px border in bordercolor, and the text baseline sits
         // at 84*scale.
-        Bitmap bitmap = Bitmap.createBitmap(getDisplayWidth - (int) (110 * getDisplayScale), (int) (120 * getDisplayScale), Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(displayWidth - (int) (110 * displayScale), (int) (120 * displayScale), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
 
@@ -433,9 +433,9 @@ public class RadarActivity extends Activity implements SensorEventListener {
         canvas.drawRoundRect(new RectF(1, 1, bitmap.getWidth() - 1, bitmap.getHeight() - 1), 12, 12, paint);
         paint.setColor(Color.parseColor(bordercolor));
         paint.setAlpha(200);
-        paint.setTextSize((float) (72 * getDisplayScale));
+        paint.setTextSize((float) (72 * displayScale));
         paint.setFakeBoldText(false);
-        canvas.drawText(buttonText, bitmap.getWidth() / 2, 84 * getDisplayScale, paint);
+        canvas.drawText(buttonText, bitmap.getWidth() / 2, 84 * displayScale, paint);
 
         return bitmap;
     }
@@ -450,7 +450,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
 
         paint.setAntiAlias(true);
         float center = (float) size / 2.00f;
-        float border = 3.00f * getDisplayScale;
+        float border = 3.00f * displayScale;
 
         paint.setColor(radarCircleColor);
         paint.setStyle(Paint.Style.STROKE);
@@ -552,7 +552,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                 paint.setAlpha(255);
                 // Drawn at the top edge before restore, so the mark turns with the compass and
                 // points north.
-                canvas.drawCircle((float) size / 2.00f, 7.50f * getDisplayScale, 10.00f * getDisplayScale, paint);
+                canvas.drawCircle((float) size / 2.00f, 7.50f * displayScale, 10.00f * displayScale, paint);
             }
 
             canvas.restore();
@@ -672,19 +672,19 @@ public class RadarActivity extends Activity implements SensorEventListener {
                                                 // Coordinates fall in [25*scale, radarSize -
                                                 // 25*scale); at scale 1 and size 960 that is 25 to
                                                 // 934.
-                                                radarPoints[i][1] = random.nextInt(radarSize - (int) (50 * getDisplayScale)) + (int) (25 * getDisplayScale);
-                                                radarPoints[i][2] = random.nextInt(radarSize - (int) (50 * getDisplayScale)) + (int) (25 * getDisplayScale);
+                                                radarPoints[i][1] = random.nextInt(radarSize - (int) (50 * displayScale)) + (int) (25 * displayScale);
+                                                radarPoints[i][2] = random.nextInt(radarSize - (int) (50 * displayScale)) + (int) (25 * displayScale);
                                                 // Redraw until the point lies inside the disc. The
                                                 // square's centre region is inside it, so the loop
                                                 // ends.
                                                 while (!isPointOnRadar(radarPoints[i][1], radarPoints[i][2], radarSize)) {
-                                                    radarPoints[i][1] = random.nextInt(radarSize - (int) (50 * getDisplayScale)) + (int) (25 * getDisplayScale);
-                                                    radarPoints[i][2] = random.nextInt(radarSize - (int) (50 * getDisplayScale)) + (int) (25 * getDisplayScale);
+                                                    radarPoints[i][1] = random.nextInt(radarSize - (int) (50 * displayScale)) + (int) (25 * displayScale);
+                                                    radarPoints[i][2] = random.nextInt(radarSize - (int) (50 * displayScale)) + (int) (25 * displayScale);
                                                 }
                                                 // Motion per tick is 0 to 49 px at scale 1 and never
                                                 // negative, so points only drift right and down.
-                                                radarPoints[i][3] = random.nextInt((int) (50 * getDisplayScale));
-                                                radarPoints[i][4] = random.nextInt((int) (50 * getDisplayScale));
+                                                radarPoints[i][3] = random.nextInt((int) (50 * displayScale));
+                                                radarPoints[i][4] = random.nextInt((int) (50 * displayScale));
                                                 // Another point follows with chance 2 in 10, or 7 in
                                                 // 15 with showMorePoints.
                                                 addNewPoint = random.nextInt(showMorePoints ? 15 : 10) > 7;
