@@ -63,7 +63,7 @@ public class AboutActivity extends Activity {
 		// becomes 640x76 and each margin 93 px.
 		displayScale = displayWidth / 1080f;
 
-		ivTitle = (ImageView) findViewById(R.id.ivTitle);
+		ivTitle = findViewById(R.id.ivTitle);
 
 		LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -78,7 +78,7 @@ public class AboutActivity extends Activity {
 		ivTitle.setImageBitmap(logoBitmap);
 		ivTitle.setLayoutParams(logoParams);
 
-		TextView tvAbout = (TextView) findViewById(R.id.tvAbout);
+		TextView tvAbout = findViewById(R.id.tvAbout);
 		// The scaled value is cut to an int before use. At 0.667 scale, 48 becomes 32.
 		tvAbout.setTextSize((int) (48f * displayScale));
 

@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
             layoutFontFace = Typeface.DEFAULT;
         }
 
-        ivTitle = (ImageView) findViewById(R.id.ivTitle);
+        ivTitle = findViewById(R.id.ivTitle);
         LinearLayout.LayoutParams logoParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         logoParams.setMargins(0, (int) (140 * displayScale), 0, (int) (140 * displayScale));
         logoParams.gravity = Gravity.CENTER_HORIZONTAL;
@@ -206,12 +206,12 @@ public class MainActivity extends Activity {
         ivTitle.setLayoutParams(logoParams);
 
         // buttons
-        buttonStart = (ImageView) findViewById(R.id.ivButtonStart);
-        buttonPreferences = (ImageView) findViewById(R.id.ivButtonPreferences);
-        buttonMoreApps = (ImageView) findViewById(R.id.ivButtonMoreApps);
-        buttonAbout = (ImageView) findViewById(R.id.ivButtonAbout);
-        buttonRate = (ImageView) findViewById(R.id.ivButtonRate);
-        buttonExit = (ImageView) findViewById(R.id.ivButtonExit);
+        buttonStart = findViewById(R.id.ivButtonStart);
+        buttonPreferences = findViewById(R.id.ivButtonPreferences);
+        buttonMoreApps = findViewById(R.id.ivButtonMoreApps);
+        buttonAbout = findViewById(R.id.ivButtonAbout);
+        buttonRate = findViewById(R.id.ivButtonRate);
+        buttonExit = findViewById(R.id.ivButtonExit);
         // dynamic width and centered
         LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // This one LayoutParams instance is shared by all six buttons, so any change to it affects

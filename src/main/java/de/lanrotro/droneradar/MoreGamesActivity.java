@@ -68,7 +68,7 @@ public class MoreGamesActivity extends Activity
     	Log.i(APP_TAG, "onResume MoreGamesActivity");
 
 		// Handle webview
-    	final WebView wvBrowser = (WebView) findViewById(R.id.wvBrowser);
+    	final WebView wvBrowser = findViewById(R.id.wvBrowser);
     	wvBrowser.setWebViewClient
     	(
     		new WebViewClient()

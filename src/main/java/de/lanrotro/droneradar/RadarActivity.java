@@ -433,7 +433,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
         canvas.drawRoundRect(new RectF(1, 1, bitmap.getWidth() - 1, bitmap.getHeight() - 1), 12, 12, paint);
         paint.setColor(Color.parseColor(bordercolor));
         paint.setAlpha(200);
-        paint.setTextSize((float) (72 * displayScale));
+        paint.setTextSize(72 * displayScale);
         paint.setFakeBoldText(false);
         canvas.drawText(buttonText, bitmap.getWidth() / 2, 84 * displayScale, paint);
 
@@ -449,7 +449,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
         Paint paint = new Paint();
 
         paint.setAntiAlias(true);
-        float center = (float) size / 2.00f;
+        float center = size / 2.00f;
         float border = 3.00f * displayScale;
 
         paint.setColor(radarCircleColor);
@@ -475,13 +475,13 @@ public class RadarActivity extends Activity implements SensorEventListener {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        float center = (float) size / 2.00f;
+        float center = size / 2.00f;
 
         paint.setColor(radarCircleColor);
         paint.setStyle(Paint.Style.FILL);
         // Dot radius is 1/25 of the half size, 19.2 px at size 960. Radar points use the same
         // radius.
-        canvas.drawCircle(center, center,  (float) center / 25.00f, paint);
+        canvas.drawCircle(center, center,  center / 25.00f, paint);
 
         return bitmap;
     }
@@ -496,7 +496,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
         Canvas canvas = new Canvas(bitmap);
         Paint paint = new Paint();
         paint.setAntiAlias(true);
-        float center = (float) size / 2.00f;
+        float center = size / 2.00f;
 
         paint.setAlpha(100);
         paint.setStyle(Paint.Style.FILL);
@@ -531,7 +531,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
             canvas.rotate(-azimuthLast, size / 2, size / 2);
         }
         
-        float center = (float) size / 2.00f;
+        float center = size / 2.00f;
 
         paint.setColor(radarPointColor);
         paint.setStyle(Paint.Style.FILL);
@@ -541,7 +541,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
         for (int i = 0; i < radarPoints.length; i++) {
             // Zero coordinates mark a free slot, so only live points inside the disc are drawn.
             if (radarPoints[i][0] >= 1 && radarPoints[i][1] >= 1 && radarPoints[i][2] >= 1 && isPointOnRadar(radarPoints[i][1], radarPoints[i][2], radarSize)) {
-                canvas.drawCircle(radarPoints[i][1], radarPoints[i][2],  (float) center / 25.00f, paint);
+                canvas.drawCircle(radarPoints[i][1], radarPoints[i][2],  center / 25.00f, paint);
             }
         }
 
@@ -552,7 +552,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
                 paint.setAlpha(255);
                 // Drawn at the top edge before restore, so the mark turns with the compass and
                 // points north.
-                canvas.drawCircle((float) size / 2.00f, 7.50f * displayScale, 10.00f * displayScale, paint);
+                canvas.drawCircle(size / 2.00f, 7.50f * displayScale, 10.00f * displayScale, paint);
             }
 
             canvas.restore();
@@ -781,7 +781,7 @@ public class RadarActivity extends Activity implements SensorEventListener {
      * counted as inside. At size 960, (480, 0) is on the radar and (0, 0) is not.
      */
     private boolean isPointOnRadar(int x, int y, int size) {
-        int center = (int) ((float) size / 2.00f);
+        int center = (int) (size / 2.00f);
         return ((center - x) * (center - x) + (center - y) * (center - y)) <= (center * center);
     }
 }
