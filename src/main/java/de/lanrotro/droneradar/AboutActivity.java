@@ -182,16 +182,12 @@ public class AboutActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean tmpReturn;
-
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// load ad before leaving
 			myAdManager.loadAd(2);
 			finish();
-			tmpReturn = false;
-		} else {
-			tmpReturn = super.onKeyDown(keyCode, event);
+			return false;
 		}
-		return tmpReturn;
+		return super.onKeyDown(keyCode, event);
 	}
 }
