@@ -122,13 +122,13 @@ public class MainActivity extends Activity {
         // start count 10, 20, 30
         if ((prefsStartCounter == 10) || (prefsStartCounter == 20) || (prefsStartCounter == 30)) {
             // ask the user to rate the app
-            AlertDialog.Builder dlgExit = new AlertDialog.Builder(this);
+            AlertDialog.Builder dlgRate = new AlertDialog.Builder(this);
             // Only on the 10th, 20th and 30th start. On those launches the new-app check in the
             // else branch is skipped.
-            dlgExit.setIcon(android.R.drawable.ic_dialog_alert);
-            dlgExit.setTitle(getResources().getString(R.string.app_name));
-            dlgExit.setMessage(getResources().getString(R.string.dialog_ratemarket_question));
-            dlgExit.setPositiveButton(getResources().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
+            dlgRate.setIcon(android.R.drawable.ic_dialog_alert);
+            dlgRate.setTitle(getResources().getString(R.string.app_name));
+            dlgRate.setMessage(getResources().getString(R.string.dialog_ratemarket_question));
+            dlgRate.setPositiveButton(getResources().getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // open market listing site
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.app_marketlink)));
@@ -136,12 +136,12 @@ public class MainActivity extends Activity {
                     dialog.dismiss();
                 }
             });
-            dlgExit.setNegativeButton(getResources().getString(R.string.dialog_button_no), new DialogInterface.OnClickListener() {
+            dlgRate.setNegativeButton(getResources().getString(R.string.dialog_button_no), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.dismiss();
                 }
             });
-            AlertDialog dialog = dlgExit.create();
+            AlertDialog dialog = dlgRate.create();
             dialog.show();
         }
         else {
