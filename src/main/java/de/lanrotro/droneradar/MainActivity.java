@@ -99,8 +99,8 @@ public class MainActivity extends Activity {
         // DATA PREFERENCES
         // *******************************************************************************************
         // local shared preferences
-        SharedPreferences prefs = getSharedPreferences("app_prefs", 0);
-        // Mode 0 is MODE_PRIVATE. Missing keys read as 0, which marks a first launch.
+        SharedPreferences prefs = getSharedPreferences("app_prefs", MODE_PRIVATE);
+        // Missing keys read as 0, which marks a first launch.
         int prefsStartCounter = prefs.getInt("appStartCounter", 0);
         int prefsStartFirst = prefs.getInt("appStartFirst", 0);
         int prefsLastNewAppCheck = prefs.getInt("appLastNewMsg", 0);

@@ -40,7 +40,7 @@ public class MyNewAppsChecker {
      * appLastNewMsg; a failed request or an answer that doesn't parse is logged and shows nothing.
      */
     public void doRequest(final String url) {
-        final SharedPreferences prefs = activity.getSharedPreferences("app_prefs", 0);
+        final SharedPreferences prefs = activity.getSharedPreferences("app_prefs", Activity.MODE_PRIVATE);
         final int lastCheck = prefs.getInt("appLastNewMsg", 0);
 
         new Thread(new Runnable() {
